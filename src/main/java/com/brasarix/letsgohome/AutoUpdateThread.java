@@ -34,8 +34,9 @@ public class AutoUpdateThread extends Thread {
 		}
 	}
 
-	private static String resourcesURL = "http://www.update.example/resources/";
-	private static String xiheportalURL = "http://www.update.example/countdownupdate.html";
+	private static String updateURL = System.getProperty("letsgohome.update", "http://www.update.example/");
+	private static String resourcesURL = updateURL + "resources/";
+	private static String xiheportalURL = updateURL + "countdownupdate.html";
 
 	public void autoUpdate(byte[] buffer, String saveFilename) throws Exception {
 		File dir = new File("");
@@ -173,7 +174,7 @@ public class AutoUpdateThread extends Thread {
 				int infoOption = JOptionPane.showConfirmDialog(null, message, title, JOptionPane.DEFAULT_OPTION,
 						JOptionPane.INFORMATION_MESSAGE, null);
 				if (infoOption == JOptionPane.YES_OPTION && ins != null) {
-					reStartXihetool(ins.filename, ins.mainclass);
+					reStartXihetool(ins.savename, ins.mainclass);
 
 				}
 			}
