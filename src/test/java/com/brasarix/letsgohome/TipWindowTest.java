@@ -111,17 +111,7 @@ public class TipWindowTest {
 		Calendar now = Calendar.getInstance();
 		type(now.get(Calendar.HOUR_OF_DAY) - TipWindow.WORKHOUR - 1, now.get(Calendar.MINUTE));
 		SwingUtilities.invokeLater(btnStart::doClick);
-		JOptionPane pane = null;
-		for (int i = 0; i < 100 && pane == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isVisible()) {
-					pane = find(w, JOptionPane.class).get(0);
-					SwingUtilities.invokeAndWait(w::dispose);
-				}
-			}
-		}
-		assertEquals("时间到", pane.getMessage());
+		assertEquals("时间到", dismissDialog().getMessage());
 		Thread.sleep(300);
 		assertEquals("时间到", shownOnEdt());
 	}
@@ -149,6 +139,20 @@ public class TipWindowTest {
 		String[] text = new String[1];
 		SwingUtilities.invokeAndWait(() -> text[0] = labInfo.getText());
 		return text[0];
+	}
+
+	/** Waits for the modal message dialog, closes it and returns its pane. */
+	static JOptionPane dismissDialog() throws Exception {
+		for (int i = 0; i < 200; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isVisible()) {
+					SwingUtilities.invokeAndWait(w::dispose);
+					return find(w, JOptionPane.class).get(0);
+				}
+			}
+		}
+		throw new AssertionError("no dialog shown");
 	}
 
 	private static <T extends Component> List<T> find(Container container, Class<T> type) {
