@@ -147,8 +147,10 @@ public class TipWindowTest {
 			Thread.sleep(50);
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog && w.isVisible()) {
+					// before dispose: the pane's windowClosed empties the dialog
+					JOptionPane pane = find(w, JOptionPane.class).get(0);
 					SwingUtilities.invokeAndWait(w::dispose);
-					return find(w, JOptionPane.class).get(0);
+					return pane;
 				}
 			}
 		}
