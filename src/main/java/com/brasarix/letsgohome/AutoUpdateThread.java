@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Paths;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -80,6 +81,9 @@ public class AutoUpdateThread extends Thread {
 				offset += bytesRead;
 			}
 			in.close();
+			if (offset < size) {
+				throw new Exception("下载不完整：" + offset + "/" + size);
+			}
 		} else {
 			return buffer;
 		}
@@ -114,6 +118,9 @@ public class AutoUpdateThread extends Thread {
 				offset += bytesRead;
 			}
 			in.close();
+			if (offset < size) {
+				throw new Exception("下载不完整：" + offset + "/" + size);
+			}
 
 			// 响应内容为逗号分隔的 key:value 列表
 			path = new String(buffer);
@@ -123,6 +130,10 @@ public class AutoUpdateThread extends Thread {
 			updateInfo.version = infos[1].split(":")[1];
 			updateInfo.filename = infos[2].split(":")[1];
 			updateInfo.savename = infos[3].split(":")[1];
+			String basepath = new File("").getAbsolutePath();
+			if (!Paths.get(basepath + "/" + updateInfo.savename).normalize().startsWith(basepath)) {
+				throw new Exception("保存路径不在当前目录：" + updateInfo.savename);
+			}
 			updateInfo.mainclass = infos[4].split(":")[1];
 			return updateInfo;
 		} else {

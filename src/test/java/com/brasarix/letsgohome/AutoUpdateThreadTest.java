@@ -3,6 +3,7 @@ package com.brasarix.letsgohome;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,6 +34,11 @@ public class AutoUpdateThreadTest {
 		server.createContext("/resources/new.jar", exchange -> {
 			downloads++;
 			send(exchange, 200, JAR);
+		});
+		server.createContext("/resources/cut.jar", exchange -> {
+			exchange.sendResponseHeaders(200, JAR.length + 1);
+			exchange.getResponseBody().write(JAR);
+			exchange.close();
 		});
 		server.start();
 		System.setProperty("letsgohome.update", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
@@ -80,5 +86,20 @@ public class AutoUpdateThreadTest {
 	public void missingUpdateInfoGivesNone() throws Exception {
 		serve(404, "");
 		assertNull(new AutoUpdateThread().isUpdater());
+	}
+
+	@Test
+	public void saveNameOutsideWorkingFolderIsRefused() {
+		serve(200, "20990101");
+		info = info.replace("savename:target/", "savename:../");
+		assertThrows(Exception.class, () -> new AutoUpdateThread().isUpdater());
+	}
+
+	@Test
+	public void downloadCutShortIsRefused() {
+		serve(200, "20990101");
+		info = info.replace("new.jar", "cut.jar");
+		AutoUpdateThread update = new AutoUpdateThread();
+		assertThrows(Exception.class, () -> update.getXiheJarFormServer(update.isUpdater()));
 	}
 }
