@@ -233,7 +233,7 @@ public class TipWindow extends JFrame {
 
 		labTime.setText("Start:");
 
-		labInfo.setFont(new Font("宋体", 0, 48)); // NOI18N
+		labInfo.setFont(new Font("宋体", Font.PLAIN, 48)); // NOI18N
 		labInfo.setForeground(new Color(164, 180, 255));
 		labInfo.setHorizontalAlignment(SwingConstants.RIGHT);
 		labInfo.setText("0.000");
