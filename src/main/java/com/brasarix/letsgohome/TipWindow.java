@@ -124,7 +124,7 @@ public class TipWindow extends JFrame {
 	Calendar endCal = null;
 	private MenuItem exitItem;
 	private boolean isRefresh = false;
-	private JLabel jLabel1;
+	private JLabel labSeconds;
 	private JLabel labInfo;
 
 	private JLabel labTime;
@@ -218,7 +218,7 @@ public class TipWindow extends JFrame {
 		txtMinute = new JTextField();
 		labTime = new JLabel();
 		labInfo = new JLabel();
-		jLabel1 = new JLabel();
+		labSeconds = new JLabel();
 
 		setType(Window.Type.UTILITY);
 		getContentPane().setLayout(new CardLayout());
@@ -244,7 +244,7 @@ public class TipWindow extends JFrame {
 		labInfo.setRequestFocusEnabled(false);
 		labInfo.setVerticalTextPosition(SwingConstants.TOP);
 
-		jLabel1.setText("Seconds");
+		labSeconds.setText("Seconds");
 
 		GroupLayout mainPanelLayout = new GroupLayout(mainPanel);
 		mainPanel.setLayout(mainPanelLayout);
@@ -252,7 +252,7 @@ public class TipWindow extends JFrame {
 				.addContainerGap()
 				.addGroup(mainPanelLayout.createParallelGroup(Alignment.TRAILING)
 						.addGroup(mainPanelLayout.createSequentialGroup().addComponent(labInfo).addPreferredGap(ComponentPlacement.UNRELATED)
-								.addComponent(jLabel1))
+								.addComponent(labSeconds))
 						.addGroup(mainPanelLayout.createSequentialGroup().addComponent(labTime)
 								.addPreferredGap(ComponentPlacement.UNRELATED).addComponent(txtHour, GroupLayout.PREFERRED_SIZE, 38, GroupLayout.PREFERRED_SIZE)
 								.addGap(29, 29, 29).addComponent(txtMinute, GroupLayout.PREFERRED_SIZE, 37, GroupLayout.PREFERRED_SIZE).addGap(34, 34, 34)
@@ -268,7 +268,7 @@ public class TipWindow extends JFrame {
 												.addComponent(txtHour, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 										.addComponent(btnStart, GroupLayout.Alignment.TRAILING))
 								.addPreferredGap(ComponentPlacement.UNRELATED)
-								.addGroup(mainPanelLayout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(labInfo).addComponent(jLabel1))
+								.addGroup(mainPanelLayout.createParallelGroup(GroupLayout.Alignment.TRAILING).addComponent(labInfo).addComponent(labSeconds))
 								.addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
 		getContentPane().add(mainPanel, "card2");
