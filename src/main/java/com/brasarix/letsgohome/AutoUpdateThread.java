@@ -103,7 +103,7 @@ public class AutoUpdateThread extends Thread {
 		conn.connect();
 		boolean success = (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300);
 		byte[] buffer = null;
-		String path = null;
+		String content = null;
 		info updateInfo = null;
 		if (success) {
 			InputStream in = conn.getInputStream();
@@ -123,9 +123,9 @@ public class AutoUpdateThread extends Thread {
 			}
 
 			// 响应内容为逗号分隔的 key:value 列表
-			path = new String(buffer);
+			content = new String(buffer);
 			updateInfo = new info();
-			String[] infos = path.split(",");
+			String[] infos = content.split(",");
 			updateInfo.name = infos[0].split(":")[1];
 			updateInfo.version = infos[1].split(":")[1];
 			updateInfo.filename = infos[2].split(":")[1];
